@@ -1,0 +1,7 @@
+package com.rensatra.baisha
+
+/**
+ * Response envelope; data stays null when the payload has no list, and code 200 is the only value
+ * treated as success.
+ */
+data class Data(val code: Int, val data: ArrayList<Data2>?)
