@@ -54,7 +54,8 @@ class MainActivityTest {
 
     private fun tab(activity: MainActivity, index: Int) = activity.findViewById<TextView>(tabIds[index])
 
-    private fun web(activity: MainActivity) = shadowOf(activity.findViewById<FrameLayout>(R.id.fl).getChildAt(0) as WebView)
+    private fun web(activity: MainActivity) =
+        shadowOf(activity.findViewById<FrameLayout>(R.id.fl).getChildAt(0) as WebView)
 
     private fun assertHighlighted(activity: MainActivity, index: Int) = tabIds.indices.forEach {
         assertEquals(if (it == index) Color.parseColor("#4682B4") else Color.WHITE, tab(activity, it).currentTextColor)
@@ -84,7 +85,8 @@ class MainActivityTest {
     @Test
     fun tabListFailuresLeaveTabsHiddenAndAppRunning() {
         val bodies = listOf("""{"code":500,"data":[$entries]}""", """{"code":200,"data":null}""", "not json")
-        for (response in bodies.map { MockResponse().setBody(it) } + MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)) {
+        val failedRequest = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+        for (response in bodies.map { MockResponse().setBody(it) } + failedRequest) {
             val activity = start(response)
             assertFalse(tabIds.indices.any { tab(activity, it).isShown })
             // Before any page, back closes the activity.
