@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +94,9 @@ class MainActivityTest {
             activity.onBackPressed()
             assertTrue(activity.isFinishing)
         }
+        // The failed request and the body that isn't JSON each say so.
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals("Could not load the tabs", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
