@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 val result = getBottomData("https://service.example/api/urllist")
                 Log.e("getBottomData", result.toString())
-                val data = GsonUtils.fromJson<Data>(result, Data::class.java)
+                val data = GsonUtils.fromJson<TabResponse>(result, TabResponse::class.java)
 
                 if (data.code == 200) {
                     // Views may only be touched on the UI thread.
