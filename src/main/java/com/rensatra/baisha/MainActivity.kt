@@ -27,7 +27,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var tv3: TextView
     private lateinit var tv4: TextView
     private lateinit var tv5: TextView
-    private var URL = ""
+    private var homeUrl = ""
 
     val JSON = "application/json".toMediaType()
 
@@ -74,58 +74,58 @@ class MainActivity : AppCompatActivity() {
                     runOnUiThread {
                         // Only the first five entries get a tab and extra entries are ignored; a
                         // null list leaves every tab hidden.
-                        data.data?.forEachIndexed { index1, value1 ->
-                            when (index1) {
+                        data.data?.forEachIndexed { index, entry ->
+                            when (index) {
                                 0 -> {
                                     // Kept for the home button, which reloads the first entry.
-                                    URL = value1.Url
-                                    tv1.text = value1.Title
+                                    homeUrl = entry.Url
+                                    tv1.text = entry.Title
                                     tv1.visibility = View.VISIBLE
                                     tv1.setOnClickListener {
-                                        mAgentWeb.urlLoader.loadUrl(value1.Url)
-                                        setTextColor(index1)
+                                        mAgentWeb.urlLoader.loadUrl(entry.Url)
+                                        setTextColor(index)
                                     }
                                     // The web view is created only here, so tab clicks and back
                                     // handling rely on index 0 coming first in this loop.
-                                    mAgentWeb = preWeb.go(value1.Url)
+                                    mAgentWeb = preWeb.go(entry.Url)
                                     // Must follow go(), because the settings are read from
                                     // mAgentWeb.
                                     initWebSetting()
-                                    setTextColor(index1)
+                                    setTextColor(index)
                                 }
                                 1 -> {
-                                    tv2.text = value1.Title
+                                    tv2.text = entry.Title
                                     tv2.visibility = View.VISIBLE
                                     tv2.setOnClickListener {
-                                        mAgentWeb.urlLoader.loadUrl(value1.Url)
-                                        setTextColor(index1)
+                                        mAgentWeb.urlLoader.loadUrl(entry.Url)
+                                        setTextColor(index)
 
                                     }
                                 }
                                 2 -> {
-                                    tv3.text = value1.Title
+                                    tv3.text = entry.Title
                                     tv3.visibility = View.VISIBLE
                                     tv3.setOnClickListener {
-                                        mAgentWeb.urlLoader.loadUrl(value1.Url)
-                                        setTextColor(index1)
+                                        mAgentWeb.urlLoader.loadUrl(entry.Url)
+                                        setTextColor(index)
 
                                     }
                                 }
                                 3 -> {
-                                    tv4.text = value1.Title
+                                    tv4.text = entry.Title
                                     tv4.visibility = View.VISIBLE
                                     tv4.setOnClickListener {
-                                        mAgentWeb.urlLoader.loadUrl(value1.Url)
-                                        setTextColor(index1)
+                                        mAgentWeb.urlLoader.loadUrl(entry.Url)
+                                        setTextColor(index)
 
                                     }
                                 }
                                 4 -> {
-                                    tv5.text = value1.Title
+                                    tv5.text = entry.Title
                                     tv5.visibility = View.VISIBLE
                                     tv5.setOnClickListener {
-                                        mAgentWeb.urlLoader.loadUrl(value1.Url)
-                                        setTextColor(index1)
+                                        mAgentWeb.urlLoader.loadUrl(entry.Url)
+                                        setTextColor(index)
 
                                     }
                                 }
@@ -148,11 +148,11 @@ class MainActivity : AppCompatActivity() {
 
     private val tvList = arrayListOf<TextView>()
     /**
-     * Highlights the tab at index1 and resets every other tab to white.
+     * Highlights the selected tab and resets every other tab to white.
      */
-    private fun setTextColor(index1: Int) {
+    private fun setTextColor(selected: Int) {
         tvList.forEachIndexed { index, textView ->
-            if (index1 == index) {
+            if (selected == index) {
                 textView.setTextColor(Color.parseColor("#4682B4"))
             } else {
                 textView.setTextColor(Color.parseColor("#ffffff"))
@@ -183,7 +183,7 @@ class MainActivity : AppCompatActivity() {
         webSettings.useWideViewPort = true
         // Registered only once the first page exists, so the button does nothing before that.
         findViewById<View>(R.id.backHome).setOnClickListener {
-            mAgentWeb.urlLoader.loadUrl(URL)
+            mAgentWeb.urlLoader.loadUrl(homeUrl)
         }
     }
 
