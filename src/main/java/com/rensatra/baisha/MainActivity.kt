@@ -66,8 +66,8 @@ class MainActivity : AppCompatActivity() {
         thread(start = true) {
             try {
                 val result = getBottomData("https://service.example/api/urllist")
-                Log.e("getBottomData", result.toString())
-                val data = GsonUtils.fromJson<TabResponse>(result, TabResponse::class.java)
+                Log.e("getBottomData", result)
+                val data = GsonUtils.fromJson(result, TabResponse::class.java)
 
                 if (data.code == 200) {
                     // Views may only be touched on the UI thread.
