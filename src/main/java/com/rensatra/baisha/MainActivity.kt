@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.WebSettings
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -57,7 +58,7 @@ class MainActivity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        BarUtils.setStatusBarColor(this, Color.parseColor("#000000"), true)
+        BarUtils.setStatusBarColor(this, Color.BLACK, true)
         setContentView(R.layout.activity_main)
         initBottomView()
         initWeb()
@@ -155,7 +156,7 @@ class MainActivity : AppCompatActivity() {
             if (selected == index) {
                 textView.setTextColor(Color.parseColor("#4682B4"))
             } else {
-                textView.setTextColor(Color.parseColor("#ffffff"))
+                textView.setTextColor(Color.WHITE)
             }
         }
     }
@@ -163,7 +164,7 @@ class MainActivity : AppCompatActivity() {
     private fun initWeb() {
         // Prepared without a URL; nothing loads until go() receives the first entry.
         preWeb = AgentWeb.with(this)//传入Activity or Fragment
-            .setAgentWebParent(findViewById<FrameLayout>(R.id.fl), FrameLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(findViewById<FrameLayout>(R.id.fl), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             .useDefaultIndicator()// 使用默认进度条
             .createAgentWeb()
             .ready()
@@ -171,11 +172,11 @@ class MainActivity : AppCompatActivity() {
     private fun initWebSetting() {
         val webSettings = mAgentWeb.agentWebSettings.webSettings
         webSettings.setLoadWithOverviewMode(true)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Lets the page load http resources inside an https page.
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE)
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webSettings.blockNetworkImage = false
         } else {
             webSettings.blockNetworkImage = true
